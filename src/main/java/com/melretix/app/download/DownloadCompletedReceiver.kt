@@ -104,13 +104,13 @@ class DownloadCompletedReceiver : BroadcastReceiver() {
                         val record = DownloadRecord(
                             id = downloadId,
                             fileName = fileName,
-                            extension = formattedExt,
-                            fileSize = formattedSize,
-                            date = currentDate,
+                            fileType = formattedExt,
+                            fileSizeFormatted = formattedSize,
+                            downloadDateFormatted = currentDate,
                             timestamp = System.currentTimeMillis(),
-                            uriString = fileUri.toString(),
+                            localUri = fileUri.toString(),
                             mimeType = mimeType,
-                            isCompleted = true
+                            isSuccessful = true
                         )
                         historyStorage.saveRecord(record)
 
@@ -132,13 +132,13 @@ class DownloadCompletedReceiver : BroadcastReceiver() {
                         val record = DownloadRecord(
                             id = downloadId,
                             fileName = fileName,
-                            extension = formattedExt,
-                            fileSize = "Failed",
-                            date = currentDate,
+                            fileType = formattedExt,
+                            fileSizeFormatted = "Failed",
+                            downloadDateFormatted = currentDate,
                             timestamp = System.currentTimeMillis(),
-                            uriString = "",
+                            localUri = "",
                             mimeType = mimeType,
-                            isCompleted = false
+                            isSuccessful = false
                         )
                         historyStorage.saveRecord(record)
 

@@ -90,13 +90,13 @@ class DownloadManagerHandler(
             val record = DownloadRecord(
                 id = downloadId,
                 fileName = fileName,
-                extension = if (extension.isNotEmpty()) extension else "FILE",
-                fileSize = "Downloading...",
-                date = currentDate,
+                fileType = if (extension.isNotEmpty()) extension else "FILE",
+                fileSizeFormatted = "Downloading...",
+                downloadDateFormatted = currentDate,
                 timestamp = System.currentTimeMillis(),
-                uriString = "",
+                localUri = "",
                 mimeType = mimeType ?: getMimeTypeFromFileName(fileName),
-                isCompleted = true
+                isSuccessful = true
             )
             historyStorage.saveRecord(record)
 

@@ -76,8 +76,8 @@ import com.melretix.app.ui.screens.DownloadHistoryScreen
 import com.melretix.app.ui.screens.PermissionGuidanceDialog
 import com.melretix.app.ui.screens.SplashScreen
 import com.melretix.app.ui.theme.MelretixTheme
-import com.melretix.app.ui.theme.suryaBlue
-import com.melretix.app.ui.theme.textSecondary
+import com.melretix.app.ui.theme.SuryaBlue
+import com.melretix.app.ui.theme.TextSecondary
 import com.melretix.app.upload.FileUploadManager
 import com.melretix.app.util.PermissionManager
 import com.melretix.app.webview.WebChromeClientManager
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
         downloadHandler = DownloadManagerHandler(
             context = this,
             notificationManager = app.notificationManager,
-            downloadHistoryStorage = app.downloadHistoryStorage
+            historyStorage = app.downloadHistoryStorage
         )
 
         setContent {
@@ -293,13 +293,13 @@ class MainActivity : ComponentActivity() {
                         showAttachmentSourceDialog = false
                         fileUploadManager.cancelPendingUpload()
                     }) {
-                        Text(text = "Cancel", color = suryaBlue)
+                        Text(text = "Cancel", color = SuryaBlue)
                     }
                 },
                 title = {
                     Text(
                         text = "Upload Document",
-                        color = suryaBlue,
+                        color = SuryaBlue,
                         fontSize = 18.sp
                     )
                 },
@@ -311,7 +311,7 @@ class MainActivity : ComponentActivity() {
                     ) {
                         Text(
                             text = "Please select how you want to upload your document/photo:",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 13.sp
                         )
 
@@ -367,12 +367,12 @@ class MainActivity : ComponentActivity() {
                                 Icon(
                                     imageVector = Icons.Default.Description,
                                     contentDescription = null,
-                                    tint = suryaBlue,
+                                    tint = SuryaBlue,
                                     modifier = Modifier.size(24.dp)
                                 )
                                 Column {
-                                    Text(text = "Browse Files / Documents", color = suryaBlue)
-                                    Text(text = "Select PDF, Excel, or photos", color = textSecondary, fontSize = 12.sp)
+                                    Text(text = "Browse Files / Documents", color = SuryaBlue)
+                                    Text(text = "Select PDF, Excel, or photos", color = TextSecondary, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -416,12 +416,12 @@ class MainActivity : ComponentActivity() {
                                 Icon(
                                     imageVector = Icons.Default.CameraAlt,
                                     contentDescription = null,
-                                    tint = suryaBlue,
+                                    tint = SuryaBlue,
                                     modifier = Modifier.size(24.dp)
                                 )
                                 Column {
-                                    Text(text = "Take Picture", color = suryaBlue)
-                                    Text(text = "Photos required as proof", color = textSecondary, fontSize = 12.sp)
+                                    Text(text = "Take Picture", color = SuryaBlue)
+                                    Text(text = "Photos required as proof", color = TextSecondary, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -485,7 +485,7 @@ class MainActivity : ComponentActivity() {
                         // after the null check. It is read once into a local here.
                         val error = currentError!!
                         CustomErrorScreen(
-                            title = if (error.isSslError()) "Security Alert: Connection Blocked" else "Unable to load page",
+                            title = if (error.isSslError) "Security Alert: Connection Blocked" else "Unable to load page",
                             description = error.description,
                             errorCode = error.errorCode,
                             failingUrl = "Target: ${error.failingUrl}",
@@ -514,18 +514,18 @@ class MainActivity : ComponentActivity() {
                                     val wvClientManager = WebViewClientManager(
                                         context = ctx,
                                         allowedDomain = "portal.example",
-                                        onPageStarted = {
+                                        onPageStartedLoading = {
                                             isPageLoading = true
                                             loadingMessage = "Loading page..."
                                         },
-                                        onPageFinished = {
+                                        onPageFinishedLoading = {
                                             isPageLoading = false
                                         },
-                                        onError = { errorInfo ->
+                                        onErrorReceived = { errorInfo ->
                                             isPageLoading = false
                                             currentError = errorInfo
                                         },
-                                        onRenderProcessGone = {
+                                        onRendererCrashed = {
                                             Toast.makeText(ctx, "WebView renderer reset", Toast.LENGTH_SHORT).show()
                                             activeWebView?.reload()
                                         }
@@ -558,7 +558,7 @@ class MainActivity : ComponentActivity() {
                                         context = ctx,
                                         webView = this,
                                         downloadHandler = downloadHandler,
-                                        loginCredentialStorage = app.loginCredentialStorage
+                                        credentialStorage = app.loginCredentialStorage
                                     )
 
                                     webViewManager?.setupWebView(wvClientManager, wvChromeClientManager)
@@ -636,7 +636,7 @@ class MainActivity : ComponentActivity() {
             FloatingActionButton(
                 onClick = { expanded = true },
                 modifier = Modifier.size(48.dp),
-                containerColor = suryaBlue,
+                containerColor = SuryaBlue,
                 contentColor = Color.White
             ) {
                 Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Quick Menu")
@@ -653,7 +653,7 @@ class MainActivity : ComponentActivity() {
                         expanded = false
                         onRefreshClick()
                     },
-                    leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = null, tint = suryaBlue) }
+                    leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = null, tint = SuryaBlue) }
                 )
                 DropdownMenuItem(
                     text = { Text("My Downloads", fontWeight = FontWeight.SemiBold) },
@@ -661,7 +661,7 @@ class MainActivity : ComponentActivity() {
                         expanded = false
                         onDownloadsClick()
                     },
-                    leadingIcon = { Icon(Icons.Default.Download, contentDescription = null, tint = suryaBlue) }
+                    leadingIcon = { Icon(Icons.Default.Download, contentDescription = null, tint = SuryaBlue) }
                 )
                 DropdownMenuItem(
                     text = { Text("About App", fontWeight = FontWeight.SemiBold) },
@@ -669,7 +669,7 @@ class MainActivity : ComponentActivity() {
                         expanded = false
                         onAboutClick()
                     },
-                    leadingIcon = { Icon(Icons.Default.Info, contentDescription = null, tint = suryaBlue) }
+                    leadingIcon = { Icon(Icons.Default.Info, contentDescription = null, tint = SuryaBlue) }
                 )
             }
         }
