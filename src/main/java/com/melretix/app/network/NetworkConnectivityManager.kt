@@ -38,6 +38,7 @@ class NetworkConnectivityManager(context: Context) {
     fun isCurrentlyConnected(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 
     fun getCurrentNetworkType(): String {
+        if (!isCurrentlyConnected()) return "NONE"
         val capabilities = connectivityManager.activeNetwork
             ?.let { connectivityManager.getNetworkCapabilities(it) } ?: return "NONE"
         return when {
