@@ -2,16 +2,23 @@ package com.melretix.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 
 class LoginCredentialStorage(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("melretix_login_vault", Context.MODE_PRIVATE)
 
     /**
      * Saves or updates a set of login credentials.
-     * Password is stored Base64-encoded.
+     * Password is stored AES-GCM encrypted with a key held in the Android Keystore.
      */
     @Synchronized
     fun saveCredentials(username: String, password: String, role: String = "User") {
@@ -90,15 +97,40 @@ class LoginCredentialStorage(context: Context) {
     }
 
     private fun encode(str: String): String {
-        return Base64.encodeToString(str.toByteArray(), Base64.NO_WRAP)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey())
+        // The random IV is kept in front of the encrypted bytes
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(str.toByteArray()), Base64.NO_WRAP)
     }
 
-    // Falls back to the raw value if it is not valid Base64
+    // Passwords saved before encryption are plain Base64 and are read as such; a value that is
+    // not valid Base64 falls back to the raw value
     private fun decode(str: String): String {
         return try {
-            String(Base64.decode(str, Base64.NO_WRAP))
+            val bytes = Base64.decode(str, Base64.NO_WRAP)
+            try {
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(128, bytes, 0, 12))
+                String(cipher.doFinal(bytes, 12, bytes.size - 12))
+            } catch (e: Exception) {
+                String(bytes)
+            }
         } catch (e: Exception) {
             str
         }
+    }
+
+    // The AES key is created in the Android Keystore on first use and never leaves it
+    private fun secretKey(): SecretKey {
+        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        (keyStore.getKey("melretix_login_key", null) as? SecretKey)?.let { return it }
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(
+            KeyGenParameterSpec.Builder("melretix_login_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build()
+        )
+        return generator.generateKey()
     }
 }

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import android.util.Base64
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
@@ -15,6 +17,7 @@ import com.melretix.app.openPortal
 import com.melretix.app.ui.MainActivity
 import org.json.JSONArray
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -25,6 +28,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.spec.SecretKeySpec
 
 /** Robolectric has no print service: this records what reaches PrintManager. */
 @Implements(PrintManager::class)
@@ -40,11 +57,52 @@ class RecordingPrintManager {
     }
 }
 
+/** Robolectric has no Android Keystore: an in-memory one under its name, for AES keys. */
+object InMemoryAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests") {
+    val savedKeys = mutableMapOf<String, Key>()
+    init {
+        put("KeyStore.AndroidKeyStore", Store::class.java.name)
+        put("KeyGenerator.AES", Generator::class.java.name)
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineLoad(stream: InputStream?, password: CharArray?) {}
+        override fun engineGetKey(alias: String, password: CharArray?) = savedKeys[alias]
+        override fun engineContainsAlias(alias: String) = alias in savedKeys
+        override fun engineIsKeyEntry(alias: String) = alias in savedKeys
+        override fun engineDeleteEntry(alias: String) { savedKeys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(savedKeys.keys)
+        override fun engineSize() = savedKeys.size
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { savedKeys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream, password: CharArray?) = throw UnsupportedOperationException()
+    }
+
+    /** Makes the AES key and keeps it under the spec's alias, as the Keystore does. */
+    class Generator : KeyGeneratorSpi() {
+        private var alias = ""
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(keysize: Int, random: SecureRandom?) {}
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
+        override fun engineGenerateKey() = SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { savedKeys[alias] = it }
+    }
+}
+
 @Config(shadows = [RecordingPrintManager::class])
 @RunWith(AndroidJUnit4::class)
 class WebAppInterfacesTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    @After fun tearDown() = clearFileProviderCache()
+    @Before fun installKeyStore() { Security.addProvider(InMemoryAndroidKeyStore) }
+    @After fun tearDown() {
+        clearFileProviderCache()
+        Security.removeProvider("AndroidKeyStore")
+    }
 
     @Test fun printPagePrintsWebViewUnderTitle() {
         val (_, shadow) = compose.openPortal()
@@ -66,6 +124,13 @@ class WebAppInterfacesTest {
             (0 until a.length()).map { a.getJSONObject(it).run { listOf(getString("username"), getString("password"), getString("role")) } }
         }
 
+        fun base64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
+        val prefs = compose.activity.getSharedPreferences("melretix_login_vault", Context.MODE_PRIVATE)
+        // A password saved before encryption, as plain Base64, is still read
+        prefs.edit().putString("saved_accounts", """[{"username":"carol","password":"${base64("pw")}"}]""").commit()
+        assertEquals(listOf(listOf("carol", "pw", "User")), accounts())
+        prefs.edit().clear().commit()
+
         login.promptSaveCredentials("alice", "secret-1", "Agent")
         answer("Save password?", DialogInterface.BUTTON_NEGATIVE)
         assertEquals(emptyList<Any>(), accounts())
@@ -75,8 +140,8 @@ class WebAppInterfacesTest {
         answer("Save password?", DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(listOf("bob", "secret-2", "Admin"), listOf("alice", "secret-1", "Agent")), accounts())
         assertEquals(2, shadow.reloadInvocations)
-        val stored = compose.activity.getSharedPreferences("melretix_login_vault", Context.MODE_PRIVATE).all.toString()
-        assertFalse(stored.contains("secret-1"))
+        val stored = prefs.all.toString()
+        assertFalse(stored.contains("secret-1") || stored.contains(base64("secret-1")))
 
         login.promptSaveCredentials("ALICE", "secret-3", "Agent")
         answer("Update password?", DialogInterface.BUTTON_POSITIVE)
