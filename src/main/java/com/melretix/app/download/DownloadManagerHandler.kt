@@ -32,8 +32,10 @@ class DownloadManagerHandler(
 
     fun handleDownload(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
         // The key combines the URL with the current 2-second slot, so the same URL at 3999 ms and
-        // 4001 ms falls into different slots and both pass.
-        val downloadKey = "$url-${System.currentTimeMillis() / 2000}"
+        // 4001 ms falls into different slots and both pass. Keys of earlier slots are dropped.
+        val slot = System.currentTimeMillis() / 2000
+        recentUrls.retainAll { it.endsWith("-$slot") }
+        val downloadKey = "$url-$slot"
         if (recentUrls.contains(downloadKey)) {
             return
         }
@@ -41,9 +43,10 @@ class DownloadManagerHandler(
 
         try {
             var fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
-            // "downloadfile" is the name guessFileName gives when nothing better is known; it is
-            // replaced by a timestamped name with an extension from the MIME type, or "bin".
-            if (fileName.isNullOrBlank() || fileName == "downloadfile") {
+            // "downloadfile" plus an extension is the name guessFileName gives when nothing better
+            // is known; it is replaced by a timestamped name with an extension from the MIME type,
+            // or "bin".
+            if (fileName.isNullOrBlank() || fileName.substringBeforeLast('.') == "downloadfile") {
                 val mimeExt = getExtensionFromMime(mimeType) ?: "bin"
                 fileName = "northwind_file_${System.currentTimeMillis()}.${mimeExt}"
             }
@@ -85,8 +88,8 @@ class DownloadManagerHandler(
             // 2. Add pending record to download history
             val extension = fileName.substringAfterLast('.', "").uppercase(Locale.getDefault())
             val currentDate = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(Date())
-            // Pending record with an empty URI and "Downloading..." as size; the completion
-            // receiver saves a record with the same download id.
+            // Pending record, not yet successful, with an empty URI and "Downloading..." as size;
+            // the completion receiver saves a record with the same download id.
             val record = DownloadRecord(
                 id = downloadId,
                 fileName = fileName,
@@ -96,7 +99,7 @@ class DownloadManagerHandler(
                 timestamp = System.currentTimeMillis(),
                 localUri = "",
                 mimeType = mimeType ?: getMimeTypeFromFileName(fileName),
-                isSuccessful = true
+                isSuccessful = false
             )
             historyStorage.saveRecord(record)
 

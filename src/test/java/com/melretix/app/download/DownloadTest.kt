@@ -64,8 +64,8 @@ class DownloadTest {
         assertEquals("Download started: report.pdf", ShadowToast.getTextOfLatestToast())
         assertEquals("report.pdf", notifications.getNotification(id.toInt()).extras.getString("android.text"))
         val record = app.downloadHistoryStorage.getAllRecords().single()
-        assertEquals(listOf("report.pdf", "PDF", "Downloading...", ""),
-            listOf(record.fileName, record.fileType, record.fileSizeFormatted, record.localUri))
+        assertEquals(listOf("report.pdf", "PDF", "Downloading...", "", false),
+            listOf(record.fileName, record.fileType, record.fileSizeFormatted, record.localUri, record.isSuccessful))
     }
 
     @Test fun sameUrlWithinTwoSecondSlotIsDropped() {
