@@ -48,6 +48,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,6 +90,8 @@ class MainActivity : ComponentActivity() {
 
     private var webViewManager: WebViewManager? = null
     private var activeWebView: WebView? = null
+    // The page the next fresh WebView opens instead of the portal home, used once
+    private var reopenUrl: String? = null
     private lateinit var fileUploadManager: FileUploadManager
     private lateinit var locationManager: LocationManager
     private lateinit var cameraManager: CameraManager
@@ -137,6 +140,8 @@ class MainActivity : ComponentActivity() {
         var currentError by remember { mutableStateOf<WebViewErrorInfo?>(null) }
         var pendingPermissionGuidance by remember { mutableStateOf<String?>(null) }
         var showAttachmentSourceDialog by remember { mutableStateOf(false) }
+        // A new value replaces the WebView with a fresh one
+        var webViewGeneration by remember { mutableIntStateOf(0) }
 
         // The initial value is read synchronously so the first frame matches the real connection.
         // Without it, the offline screen could flash before the flow emits.
@@ -268,10 +273,10 @@ class MainActivity : ComponentActivity() {
                        currentDestination == AppDestination.ABOUT) {
                 currentDestination = AppDestination.WEBVIEW
             } else if (currentError != null) {
-                currentError = null
                 // Back on an error screen clears the error and retries instead of leaving the
                 // page.
-                activeWebView?.reload()
+                reopenUrl = currentError?.failingUrl
+                currentError = null
             } else if (webViewManager?.canGoBack() == true) {
                 webViewManager?.goBack()
             } else {
@@ -333,7 +338,7 @@ class MainActivity : ComponentActivity() {
                                             // A single plain MIME type is set directly; otherwise the types go through EXTRA_MIME_TYPES
                                             type = if (acceptTypes.size == 1 && !acceptTypes[0].contains(",")) acceptTypes[0] else "*/*"
                                             if (acceptTypes.size > 1 || (acceptTypes.size == 1 && acceptTypes[0].contains(","))) {
-                                                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes)
+                                                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.flatMap { it.split(",") }.map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray())
                                             }
                                             
                                             // The multiple-selection flag comes from
@@ -463,7 +468,8 @@ class MainActivity : ComponentActivity() {
                     // The offline screen shows only while no load error is held, so an error
                     // screen takes precedence over it. Either screen removes the AndroidView from
                     // composition. When this branch is entered again, the factory runs again and
-                    // builds a fresh WebView that starts from the portal home.
+                    // builds a fresh WebView that starts from the portal home, or from the failed
+                    // page on retry.
                     if (!networkState.isConnected && currentError == null) {
                         CustomErrorScreen(
                             title = "No Internet Connection",
@@ -490,8 +496,8 @@ class MainActivity : ComponentActivity() {
                             errorCode = error.errorCode,
                             failingUrl = "Target: ${error.failingUrl}",
                             onRetry = {
+                                reopenUrl = error.failingUrl
                                 currentError = null
-                                activeWebView?.reload()
                             },
                             onHome = {
                                 currentError = null
@@ -500,73 +506,81 @@ class MainActivity : ComponentActivity() {
                         )
                     } else {
                         // WebView hosted through AndroidView
-                        AndroidView(
-                            factory = { ctx ->
-                                WebView(ctx).apply {
-                                    layoutParams = ViewGroup.LayoutParams(
-                                        ViewGroup.LayoutParams.MATCH_PARENT,
-                                        ViewGroup.LayoutParams.MATCH_PARENT
-                                    )
-                                    // The reference is stored so that the back, refresh, retry and
-                                    // home actions outside the factory can reach the WebView.
-                                    activeWebView = this
+                        key(webViewGeneration) {
+                            AndroidView(
+                                factory = { ctx ->
+                                    WebView(ctx).apply {
+                                        layoutParams = ViewGroup.LayoutParams(
+                                            ViewGroup.LayoutParams.MATCH_PARENT,
+                                            ViewGroup.LayoutParams.MATCH_PARENT
+                                        )
+                                        // The reference is stored so that the back, refresh, retry and
+                                        // home actions outside the factory can reach the WebView.
+                                        activeWebView = this
 
-                                    val wvClientManager = WebViewClientManager(
-                                        context = ctx,
-                                        allowedDomain = "portal.example",
-                                        onPageStartedLoading = {
-                                            isPageLoading = true
-                                            loadingMessage = "Loading page..."
-                                        },
-                                        onPageFinishedLoading = {
-                                            isPageLoading = false
-                                        },
-                                        onErrorReceived = { errorInfo ->
-                                            isPageLoading = false
-                                            currentError = errorInfo
-                                        },
-                                        onRendererCrashed = {
-                                            Toast.makeText(ctx, "WebView renderer reset", Toast.LENGTH_SHORT).show()
-                                            activeWebView?.reload()
-                                        }
-                                    )
-
-                                    val wvChromeClientManager = WebChromeClientManager(
-                                        context = ctx,
-                                        fileUploadManager = fileUploadManager,
-                                        locationManager = locationManager,
-                                        onProgressChanged = { progress ->
-                                            loadingProgress = progress
-                                            if (progress >= 100) {
-                                                // Reaching 100 percent clears the loading state even
-                                                // when onPageFinished has not fired yet.
+                                        val wvClientManager = WebViewClientManager(
+                                            context = ctx,
+                                            allowedDomain = "portal.example",
+                                            onPageStartedLoading = {
+                                                isPageLoading = true
+                                                loadingMessage = "Loading page..."
+                                            },
+                                            onPageFinishedLoading = {
                                                 isPageLoading = false
+                                            },
+                                            onErrorReceived = { errorInfo ->
+                                                isPageLoading = false
+                                                currentError = errorInfo
+                                            },
+                                            onRendererCrashed = {
+                                                Toast.makeText(ctx, "WebView renderer reset", Toast.LENGTH_SHORT).show()
+                                                // The dead WebView cannot be used again: a fresh one
+                                                // reopens its page
+                                                reopenUrl = url
+                                                webViewGeneration++
                                             }
-                                        },
-                                        onLocationPermissionRequested = {
-                                            pendingPermissionGuidance = "LOCATION"
-                                        },
-                                        onFileChooserRequested = { _, _, _ ->
-                                            showAttachmentSourceDialog = true
-                                        }
-                                    )
+                                        )
 
-                                    // A new WebViewManager replaces the previous one each time the
-                                    // factory runs, so canGoBack and goBack follow the current
-                                    // WebView.
-                                    webViewManager = WebViewManager(
-                                        context = ctx,
-                                        webView = this,
-                                        downloadHandler = downloadHandler,
-                                        credentialStorage = app.loginCredentialStorage
-                                    )
+                                        val wvChromeClientManager = WebChromeClientManager(
+                                            context = ctx,
+                                            fileUploadManager = fileUploadManager,
+                                            locationManager = locationManager,
+                                            onProgressChanged = { progress ->
+                                                loadingProgress = progress
+                                                if (progress >= 100) {
+                                                    // Reaching 100 percent clears the loading state even
+                                                    // when onPageFinished has not fired yet.
+                                                    isPageLoading = false
+                                                }
+                                            },
+                                            onLocationPermissionRequested = {
+                                                pendingPermissionGuidance = "LOCATION"
+                                            },
+                                            onFileChooserRequested = { _, _, _ ->
+                                                showAttachmentSourceDialog = true
+                                            }
+                                        )
 
-                                    webViewManager?.setupWebView(wvClientManager, wvChromeClientManager)
-                                    webViewManager?.loadUrl("https://portal.example")
-                                }
-                            },
-                            modifier = Modifier.fillMaxSize()
-                        )
+                                        // A new WebViewManager replaces the previous one each time the
+                                        // factory runs, so canGoBack and goBack follow the current
+                                        // WebView.
+                                        webViewManager = WebViewManager(
+                                            context = ctx,
+                                            webView = this,
+                                            downloadHandler = downloadHandler,
+                                            credentialStorage = app.loginCredentialStorage
+                                        )
+
+                                        webViewManager?.setupWebView(wvClientManager, wvChromeClientManager)
+                                        webViewManager?.loadUrl(reopenUrl ?: "https://portal.example")
+                                        reopenUrl = null
+                                    }
+                                },
+                                modifier = Modifier.fillMaxSize(),
+                                // A WebView taken off screen is never shown again
+                                onRelease = { it.destroy() }
+                            )
+                        }
 
                         // Top progress overlay
                         TopProgressBar(

@@ -53,13 +53,13 @@ class AttachmentAndLocationTest {
         val a = Uri.parse("content://docs/a.pdf")
         val b = Uri.parse("content://docs/b.jpg")
 
-        val several = shadow.requestFiles(webView, arrayOf("application/pdf", "", "image/*"), multiple = true)
+        val several = shadow.requestFiles(webView, arrayOf("application/pdf, text/csv", "", "image/*"), multiple = true)
         tap("Browse Files / Documents")
         var chooser = activityShadow.nextStartedActivityForResult.intent
         var picker = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertEquals("*/*", picker.type)
-        assertArrayEquals(arrayOf("application/pdf", "image/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertArrayEquals(arrayOf("application/pdf", "text/csv", "image/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         assertEquals(true, picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val picked = Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
         activityShadow.receiveResult(chooser, Activity.RESULT_OK, picked)

@@ -99,10 +99,10 @@ class PortalScreenTest {
         compose.onNodeWithText("Target: https://portal.example/home").assertExists()
         compose.onNodeWithText("Retry").performClick()
         compose.waitForIdle()
-        assertEquals(1, shadow.reloadInvocations)
         val retried = compose.activity.findWebView()!!
         assertNotSame(webView, retried)
-        assertEquals("https://portal.example", shadowOf(retried).lastLoadedUrl)
+        assertTrue(shadow.wasDestroyCalled())
+        assertEquals("https://portal.example/home", shadowOf(retried).lastLoadedUrl)
 
         webView = retried; shadow = shadowOf(retried)
         shadow.webViewClient.onReceivedHttpError(webView, pageRequest("https://portal.example/missing"),
@@ -112,9 +112,9 @@ class PortalScreenTest {
         compose.onNodeWithText("Error code: 404").assertExists()
         compose.onNodeWithText("Home").performClick()
         compose.waitForIdle()
+        webView = compose.activity.findWebView()!!; shadow = shadowOf(webView)
         assertEquals("https://portal.example", shadow.lastLoadedUrl)
 
-        webView = compose.activity.findWebView()!!; shadow = shadowOf(webView)
         var cancelled = false
         val handler = object : SslErrorHandler() {
             override fun cancel() { cancelled = true }
@@ -128,11 +128,16 @@ class PortalScreenTest {
         compose.onNodeWithText("Security Alert: Certificate authority is not trusted. Connection blocked to protect your privacy.").assertExists()
     }
 
-    @Test fun rendererGoneToastsAndReloads() {
+    @Test fun rendererGoneToastsAndReopensPageInFreshWebView() {
         val (webView, shadow) = compose.openPortal()
+        webView.loadUrl("https://portal.example/tickets")
         assertTrue(shadow.webViewClient.onRenderProcessGone(webView, null))
+        compose.waitForIdle()
         assertEquals("WebView renderer reset", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, shadow.reloadInvocations)
+        val fresh = compose.activity.findWebView()!!
+        assertNotSame(webView, fresh)
+        assertTrue(shadow.wasDestroyCalled())
+        assertEquals("https://portal.example/tickets", shadowOf(fresh).lastLoadedUrl)
     }
 
     @Test fun quickMenuRefreshReloadsPortal() {
@@ -201,7 +206,7 @@ class PortalScreenTest {
         compose.waitForIdle()
         back()
         compose.onNodeWithText("Unable to load page").assertDoesNotExist()
-        assertEquals(1, shadowOf(current).reloadInvocations)
+        assertEquals("https://portal.example/x", shadowOf(compose.activity.findWebView()!!).lastLoadedUrl)
 
         val page = shadowOf(compose.activity.findWebView()!!)
         page.pushEntryToHistory("https://portal.example")
