@@ -98,7 +98,7 @@ class LoginCredentialStorage(context: Context) {
 
     private fun encode(str: String): String {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey())
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey)
         // The random IV is kept in front of the encrypted bytes
         return Base64.encodeToString(cipher.iv + cipher.doFinal(str.toByteArray()), Base64.NO_WRAP)
     }
@@ -110,7 +110,7 @@ class LoginCredentialStorage(context: Context) {
             val bytes = Base64.decode(str, Base64.NO_WRAP)
             try {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(128, bytes, 0, 12))
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, bytes, 0, 12))
                 String(cipher.doFinal(bytes, 12, bytes.size - 12))
             } catch (e: Exception) {
                 String(bytes)
@@ -120,17 +120,19 @@ class LoginCredentialStorage(context: Context) {
         }
     }
 
-    // The AES key is created in the Android Keystore on first use and never leaves it
-    private fun secretKey(): SecretKey {
+    // The AES key is created in the Android Keystore on first use and never leaves it; it is looked
+    // up once, not for every password
+    private val secretKey: SecretKey by lazy {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getKey("melretix_login_key", null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        generator.init(
-            KeyGenParameterSpec.Builder("melretix_login_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build()
-        )
-        return generator.generateKey()
+        keyStore.getKey("melretix_login_key", null) as? SecretKey
+            ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore").run {
+                init(
+                    KeyGenParameterSpec.Builder("melretix_login_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build()
+                )
+                generateKey()
+            }
     }
 }
