@@ -16,10 +16,10 @@ class DownloadHistoryStorage(context: Context) {
         allRecords.add(0, record) // prepend newest top
         
         // Cap size to 100 recent entries
-        val filtered = if (allRecords.size > 100) allRecords.subList(0, 100) else allRecords
+        val capped = if (allRecords.size > 100) allRecords.subList(0, 100) else allRecords
 
         val jsonArray = JSONArray()
-        for (rec in filtered) {
+        for (rec in capped) {
             val obj = JSONObject()
             obj.put("id", rec.id)
             obj.put("fileName", rec.fileName)

@@ -30,13 +30,13 @@ class LoginCredentialStorage(context: Context) {
         accounts.add(0, SavedCredential(username.trim(), password, role, System.currentTimeMillis()))
         
         // Cap size to 10 saved accounts
-        val filtered = accounts.take(10)
+        val capped = accounts.take(10)
         
         val jsonArray = JSONArray()
-        for (acc in filtered) {
+        for (acc in capped) {
             val obj = JSONObject()
             obj.put("username", acc.username)
-            obj.put("password", encode(acc.password))
+            obj.put("password", encrypt(acc.password))
             obj.put("role", acc.role)
             obj.put("timestamp", acc.timestamp)
             jsonArray.put(obj)
@@ -45,7 +45,7 @@ class LoginCredentialStorage(context: Context) {
     }
 
     /**
-     * Returns the list of saved login accounts. Decodes passwords automatically.
+     * Returns the list of saved login accounts. Decrypts passwords automatically.
      */
     @Synchronized
     fun getSavedAccounts(): List<SavedCredential> {
@@ -58,7 +58,7 @@ class LoginCredentialStorage(context: Context) {
                 list.add(
                     SavedCredential(
                         username = obj.getString("username"),
-                        password = decode(obj.optString("password", "")),
+                        password = decrypt(obj.optString("password", "")),
                         role = obj.optString("role", "User"),
                         timestamp = obj.optLong("timestamp", System.currentTimeMillis())
                     )
@@ -80,7 +80,7 @@ class LoginCredentialStorage(context: Context) {
         for (acc in accounts) {
             val obj = JSONObject()
             obj.put("username", acc.username)
-            obj.put("password", encode(acc.password))
+            obj.put("password", encrypt(acc.password))
             obj.put("role", acc.role)
             obj.put("timestamp", acc.timestamp)
             jsonArray.put(obj)
@@ -96,7 +96,7 @@ class LoginCredentialStorage(context: Context) {
         prefs.edit().clear().apply()
     }
 
-    private fun encode(str: String): String {
+    private fun encrypt(str: String): String {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, secretKey)
         // The random IV is kept in front of the encrypted bytes
@@ -105,7 +105,7 @@ class LoginCredentialStorage(context: Context) {
 
     // Passwords saved before encryption are plain Base64 and are read as such; a value that is
     // not valid Base64 falls back to the raw value
-    private fun decode(str: String): String {
+    private fun decrypt(str: String): String {
         return try {
             val bytes = Base64.decode(str, Base64.NO_WRAP)
             try {

@@ -166,13 +166,13 @@ class DownloadCompletedReceiver : BroadcastReceiver() {
     private fun formatFileSize(size: Long): String {
         if (size <= 0) return "0 B"
         val units = arrayOf("B", "KB", "MB", "GB")
-        var formattedSize = size.toDouble()
+        var scaledSize = size.toDouble()
         var unitIndex = 0
-        while (formattedSize >= 1024 && unitIndex < units.size - 1) {
-            formattedSize /= 1024
+        while (scaledSize >= 1024 && unitIndex < units.size - 1) {
+            scaledSize /= 1024
             unitIndex++
         }
         // The decimal separator follows the default locale.
-        return String.format(Locale.getDefault(), "%.1f %s", formattedSize, units[unitIndex])
+        return String.format(Locale.getDefault(), "%.1f %s", scaledSize, units[unitIndex])
     }
 }
