@@ -52,9 +52,8 @@ class DownloadManagerHandler(
             }
 
             // Forward the WebView cookies for this URL to the download request
-            val cookieManager = CookieManager.getInstance()
             // A null result means no cookies, and the header is skipped.
-            val cookies = cookieManager.getCookie(url)
+            val cookies = CookieManager.getInstance().getCookie(url)
 
             val request = DownloadManager.Request(Uri.parse(url)).apply {
                 setMimeType(mimeType ?: getMimeTypeFromFileName(fileName))

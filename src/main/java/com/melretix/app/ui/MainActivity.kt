@@ -234,8 +234,7 @@ class MainActivity : ComponentActivity() {
                 // clipData is checked first because a multi-selection arrives there. Reading data
                 // alone could reduce it to a single URI.
                 if (clipData != null) {
-                    val uriCount = clipData.itemCount
-                    val uris = Array(uriCount) { i -> clipData.getItemAt(i).uri }
+                    val uris = Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
                     fileUploadManager.onFilesSelected(uris)
                 } else if (singleUri != null) {
                     fileUploadManager.onFilesSelected(arrayOf(singleUri))

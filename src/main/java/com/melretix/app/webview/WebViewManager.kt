@@ -68,8 +68,7 @@ class WebViewManager(
             saveFormData = true
 
             // Append the app identifier to the default UserAgent
-            val defaultUA = userAgentString
-            userAgentString = "$defaultUA ExamplePortalApp/1.0"
+            userAgentString = "$userAgentString ExamplePortalApp/1.0"
         }
 
         // Add Print and Login JavaScript Interfaces

@@ -6,6 +6,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
@@ -13,12 +14,12 @@ import androidx.core.view.WindowCompat
 private val LightColorScheme = lightColorScheme(
     primary = SuryaBlue,
     onPrimary = SurfaceLight,
-    primaryContainer = androidx.compose.ui.graphics.Color(0xFFE0E7FF),
+    primaryContainer = Color(0xFFE0E7FF),
     onPrimaryContainer = SuryaBlueDark,
 
     secondary = SuryaOrange,
     onSecondary = SurfaceLight,
-    secondaryContainer = androidx.compose.ui.graphics.Color(0xFFFFEDD5),
+    secondaryContainer = Color(0xFFFFEDD5),
     onSecondaryContainer = SuryaOrangeDark,
 
     tertiary = SuryaLeafGreen,
@@ -30,7 +31,7 @@ private val LightColorScheme = lightColorScheme(
     surface = SurfaceLight,
     onSurface = TextPrimary,
 
-    surfaceVariant = androidx.compose.ui.graphics.Color(0xFFF1F5F9),
+    surfaceVariant = Color(0xFFF1F5F9),
     onSurfaceVariant = TextSecondary,
 
     error = ErrorRed,
