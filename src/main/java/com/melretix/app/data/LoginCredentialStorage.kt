@@ -97,7 +97,7 @@ class LoginCredentialStorage(context: Context) {
     }
 
     private fun encrypt(str: String): String {
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher = Cipher.getInstance(TRANSFORMATION)
         cipher.init(Cipher.ENCRYPT_MODE, secretKey)
         // The random IV is kept in front of the encrypted bytes
         return Base64.encodeToString(cipher.iv + cipher.doFinal(str.toByteArray()), Base64.NO_WRAP)
@@ -109,9 +109,9 @@ class LoginCredentialStorage(context: Context) {
         return try {
             val bytes = Base64.decode(str, Base64.NO_WRAP)
             try {
-                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, bytes, 0, 12))
-                String(cipher.doFinal(bytes, 12, bytes.size - 12))
+                val cipher = Cipher.getInstance(TRANSFORMATION)
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(TAG_BITS, bytes, 0, IV_LENGTH))
+                String(cipher.doFinal(bytes, IV_LENGTH, bytes.size - IV_LENGTH))
             } catch (e: Exception) {
                 String(bytes)
             }
@@ -123,16 +123,25 @@ class LoginCredentialStorage(context: Context) {
     // The AES key is created in the Android Keystore on first use and never leaves it; it is looked
     // up once, not for every password
     private val secretKey: SecretKey by lazy {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        keyStore.getKey("melretix_login_key", null) as? SecretKey
-            ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore").run {
+        val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
+        keyStore.getKey(KEY_ALIAS, null) as? SecretKey
+            ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE).run {
                 init(
-                    KeyGenParameterSpec.Builder("melretix_login_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                         .build()
                 )
                 generateKey()
             }
+    }
+
+    companion object {
+        private const val KEYSTORE = "AndroidKeyStore"
+        private const val KEY_ALIAS = "melretix_login_key"
+        private const val TRANSFORMATION = "AES/GCM/NoPadding"
+        // Android Keystore's GCM IV length in bytes and tag length in bits
+        private const val IV_LENGTH = 12
+        private const val TAG_BITS = 128
     }
 }
